@@ -79,7 +79,7 @@ final class ArchiveCodec {
         // A name may have at most 240 characters, no path or reserved characters, no control
         // codes, and at least one character before a case-insensitive ".txt". Names starting with
         // a dot, "!!brarirel_log_", "fanal_" or a Windows device name plus dot are refused.
-        return name.length() <= 240 && name.matches("[^\\\\/:*?\"<>|\\x00-\\x1f]+\\.[tT][xX][tT]") && !name.toLowerCase(Locale.ROOT).matches("^(!!serkal_log_|fanal_|\\.|con\\.|prn\\.|aux\\.|nul\\.|com[1-9]\\.|lpt[1-9]\\.).*");
+        return name.length() <= 240 && name.matches("[^\\\\/:*?\"<>|\\x00-\\x1f]+\\.[tT][xX][tT]") && !name.toLowerCase(Locale.ROOT).matches("^(!!brarirel_log_|fanal_|\\.|con\\.|prn\\.|aux\\.|nul\\.|com[1-9]\\.|lpt[1-9]\\.).*");
     }
 
     static JSONObject validate(JSONObject value, String device) throws Exception {

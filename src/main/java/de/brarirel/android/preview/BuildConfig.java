@@ -7,4 +7,5 @@ public final class BuildConfig {
   public static final int VERSION_CODE = 47;
   public static final String VERSION_NAME = "1.2.4";
   public static final int BRARIREL_RELEASE = 38;
+  public static final String TMDB_API_KEY = "";
 }
