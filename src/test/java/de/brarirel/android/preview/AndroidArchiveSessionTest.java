@@ -3,6 +3,7 @@ package de.brarirel.android.preview;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
 
@@ -11,6 +12,7 @@ import java.util.Calendar;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -110,5 +112,53 @@ public class AndroidArchiveSessionTest {
     assertEquals("saved", session.status());
     assertFalse(marker.exists());
     assertEquals(3, events());
+  }
+
+  private void write(String name, String content) throws Exception {
+    java.nio.file.Files.writeString(new File(context.getFilesDir(), name + hash() + ".json").toPath(), content);
+  }
+
+  private static String offline(AndroidArchiveSession session) throws Exception {
+    session.useOfflineCache();
+    return session.snapshot().getJSONArray("entries").toString();
+  }
+
+  @Test public void invalidCacheIsLoggedAndIgnoredAndLegacyCacheServesOnlyWithoutAConfirmedOne() throws Exception {
+    write("session-confirmed-", Phone.archive("owner-2", "Mine (2024).txt", "S01; tmdb=1\n"));
+    write("archive-copy-", new JSONObject().put("record", new JSONObject(Phone.archive("owner-1", "Legacy (2024).txt", "S01; tmdb=2\n"))).toString());
+    var session = new AndroidArchiveSession(context, "owner-1", "token-1", null);
+    assertTrue(session.readLog().contains("\"event\":\"CACHE_INVALID\""));
+    assertTrue(offline(session).contains("\"title\":\"Legacy\""));
+    write("session-confirmed-", Phone.archive("owner-1", "Confirmed (2024).txt", "S01; tmdb=3\n"));
+    session = new AndroidArchiveSession(context, "owner-1", "token-1", null);
+    assertTrue(offline(session).contains("\"title\":\"Confirmed\""));
+    assertFalse(offline(session).contains("Legacy"));
+  }
+
+  @Test public void maintenanceOnAnOlderSnapshotIsRefused() throws Exception {
+    final var session = open();
+    final long epoch = session.snapshot().getLong("epoch");
+    session.edit("seen", seen("S01"));
+    try {
+      session.maintenance(epoch, new JSONArray());
+      fail();
+    } catch (Exception error) {
+      assertEquals("COPY_LOCAL_CHANGED", error.getMessage());
+    }
+  }
+
+  @Test public void progressNamesThePhaseWhileBusy() throws Exception {
+    final var session = new AndroidArchiveSession(context, "owner-1", "token-1", null);
+    assertEquals("", session.progress(true));
+    synchronized (google) {
+      session.schedule(0);
+      assertTrue(session.progress(true).matches("Loading archive · \\d+ s"));
+      session.report("calendar-wait", 0, 0);
+      assertTrue(session.progress(false).startsWith("Google-Kalender begrenzt Anfragen · Wiederholung nach Pause · "));
+      session.report("calendar-read", 3, 10);
+      assertTrue(session.progress(true).startsWith("Updating Calendar · 3/10 · "));
+      session.report("archive-upload", 0, 0);
+      assertTrue(session.progress(false).startsWith("Archiv bei Google speichern · "));
+    }
   }
 }
