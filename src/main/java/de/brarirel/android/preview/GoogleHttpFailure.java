@@ -3,7 +3,6 @@ package de.brarirel.android.preview;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -34,7 +33,7 @@ final class GoogleHttpFailure extends Exception {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         for (int read; (read = stream.read(buffer)) != -1; ) output.write(buffer, 0, read);
-        text = output.toString(StandardCharsets.UTF_8);
+        text = output.toString("UTF-8");
       }
     } catch (Exception ignored) {}
     long retry = 0;

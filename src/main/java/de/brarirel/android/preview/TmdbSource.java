@@ -1,9 +1,9 @@
 package de.brarirel.android.preview;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 
@@ -22,8 +22,12 @@ final class TmdbSource implements Maintenance.Source {
       if (code != 200) {
         throw new Exception("TMDB_HTTP_" + code);
       }
-      try (InputStream input = connection.getInputStream()) {
-        return new JSONObject(new String(input.readAllBytes(), StandardCharsets.UTF_8));
+      try (InputStream input = connection.getInputStream(); var output = new ByteArrayOutputStream()) {
+        final var buffer = new byte[8192];
+        for (int read; (read = input.read(buffer)) != -1; ) {
+          output.write(buffer, 0, read);
+        }
+        return new JSONObject(output.toString("UTF-8"));
       }
     } finally {
       connection.disconnect();

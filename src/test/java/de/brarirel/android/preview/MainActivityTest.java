@@ -156,6 +156,7 @@ public class MainActivityTest {
   @Test public void statusLineShowsProgressWhileSaving() throws Exception {
     final var screen = launch().tap(alpha + " [S02]").type("Note", "Offset DE: +2").tap("Save note").tap("Exit");
     screen.until(() -> status(screen).startsWith("syncing · Updating Calendar · "));
+    screen.tap("Seen").showing("Error: SESSION_BUSY");
     screen.until(screen.activity::isFinishing);
   }
 
