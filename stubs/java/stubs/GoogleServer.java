@@ -180,7 +180,7 @@ public final class GoogleServer implements AutoCloseable {
     if (method.equals("PATCH") && parts.length == 5 && path.startsWith("/upload/drive/v3/files/")) {
       final var file = user.files.get(decode(parts[4]));
       if (file == null) throw new Failure(404, "notFound", "File not found: " + decode(parts[4]));
-      file.put("content", body).put("md5Checksum", md5(body)).put("modifiedTime", tick());
+      file.put("content", body).put("md5Checksum", digest("MD5", body)).put("modifiedTime", tick());
       return new JSONObject().put("id", file.getString("id"));
     }
     if (call.equals("GET /calendar/v3/users/me/calendarList")) {
@@ -210,9 +210,10 @@ public final class GoogleServer implements AutoCloseable {
     return format.format(new Date(clock));
   }
 
-  private static String md5(String content) throws Exception {
+  /** A digest in lowercase hex, as Drive gives md5Checksum and the archive its sha256. */
+  public static String digest(String algorithm, String content) throws Exception {
     final var text = new StringBuilder();
-    for (byte value : MessageDigest.getInstance("MD5").digest(content.getBytes(StandardCharsets.UTF_8))) {
+    for (byte value : MessageDigest.getInstance(algorithm).digest(content.getBytes(StandardCharsets.UTF_8))) {
       text.append(String.format(Locale.ROOT, "%02x", value & 255));
     }
     return text.toString();
@@ -252,7 +253,7 @@ public final class GoogleServer implements AutoCloseable {
 
   private JSONObject store(User user, JSONObject metadata, String content) throws Exception {
     final String id = "file" + (++ids);
-    final var file = metadata.put("id", id).put("content", content).put("md5Checksum", md5(content))
+    final var file = metadata.put("id", id).put("content", content).put("md5Checksum", digest("MD5", content))
       .put("modifiedTime", tick());
     user.files.put(id, file);
     return file;

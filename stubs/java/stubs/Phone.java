@@ -5,10 +5,7 @@ import android.graphics.Color;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.time.LocalDate;
-import java.util.Locale;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -75,11 +72,8 @@ public class Phone {
   public static String archive(String owner, String... files) throws Exception {
     final var list = new JSONArray();
     for (int index = 0; index < files.length; index += 2) {
-      final var hash = new StringBuilder();
-      for (byte value : MessageDigest.getInstance("SHA-256").digest(files[index + 1].getBytes(StandardCharsets.UTF_8))) {
-        hash.append(String.format(Locale.ROOT, "%02x", value & 255));
-      }
-      list.put(new JSONObject().put("name", files[index]).put("content", files[index + 1]).put("sha256", hash));
+      list.put(new JSONObject().put("name", files[index]).put("content", files[index + 1])
+        .put("sha256", GoogleServer.digest("SHA-256", files[index + 1])));
     }
     return new JSONObject().put("schema", 2).put("releaseNumber", 38).put("owner", owner)
       .put("revision", UUID.randomUUID().toString()).put("parent", "").put("generatedAt", day(-1) + "T12:00:00.000Z")

@@ -37,6 +37,7 @@ public class MainActivity extends Activity {
   private final ExecutorService work = Executors.newSingleThreadExecutor();
   private final Maintenance.Source source = new TmdbSource();
   private final boolean english = !Locale.getDefault().getLanguage().equals("de");
+  private final String language = "language=" + (english ? "en-US" : "de-DE");
   private volatile AndroidArchiveSession session;
   private volatile String account = "";
   private JSONObject selected;
@@ -203,7 +204,6 @@ public class MainActivity extends Activity {
       output.setText(english ? "Enter the TMDB id and the season as numbers." : "TMDB-ID und Staffel als Zahlen eingeben.");
       return;
     }
-    final String language = "language=" + (english ? "en-US" : "de-DE");
     work.execute(() -> {
       try {
         final var show = source.get("tv/" + id, language + "&append_to_response=translations,alternative_titles");
@@ -229,6 +229,11 @@ public class MainActivity extends Activity {
     });
   }
 
+  private JSONObject chosen() throws Exception {
+    if (selected == null) throw new Exception(english ? "No season selected" : "Keine Staffel gewählt");
+    return selected;
+  }
+
   private void seen() {
     change("seen", "seen", selected == null || selected.optInt("seen") != 1);
   }
@@ -238,8 +243,7 @@ public class MainActivity extends Activity {
    */
   private void change(String command, String key, Object value) {
     try {
-      if (selected == null) throw new Exception(english ? "No season selected" : "Keine Staffel gewählt");
-      final var attributes = new JSONObject().put("tmdbId", selected.getInt("tmdbId"))
+      final var attributes = new JSONObject().put("tmdbId", chosen().getInt("tmdbId"))
         .put("seasonLabel", selected.getString("seasonLabel"));
       if (key != null) attributes.put(key, value);
       session.edit(command, attributes);
@@ -304,23 +308,23 @@ public class MainActivity extends Activity {
 
   private void tmdb() {
     try {
-      if (selected == null) throw new Exception(english ? "No season selected" : "Keine Staffel gewählt");
-      open(PublicLinks.series(selected.getInt("tmdbId"), ArchiveOrder.season(selected), english));
+      open(PublicLinks.series(chosen().getInt("tmdbId"), ArchiveOrder.season(selected), english));
     } catch (Exception error) {
       fail(error);
     }
   }
 
   private void poster() {
-    if (selected == null) {
-      output.setText(english ? "No season selected" : "Keine Staffel gewählt");
+    final int id;
+    try {
+      id = chosen().getInt("tmdbId");
+    } catch (Exception error) {
+      fail(error);
       return;
     }
-    final int id = selected.optInt("tmdbId");
     work.execute(() -> {
       try {
-        final byte[] image = PosterClient.load(source.get("tv/" + id, "language=" + (english ? "en-US" : "de-DE"))
-          .optString("poster_path", null));
+        final byte[] image = PosterClient.load(source.get("tv/" + id, language).optString("poster_path", null));
         runOnUiThread(() -> poster.setImageBitmap(BitmapFactory.decodeByteArray(image, 0, image.length)));
       } catch (Exception error) {
         fail(error);
