@@ -382,7 +382,7 @@ final class AndroidArchiveCopy {
         boolean authorityUpdate=dirty||!remote.equals(base);
         synchronized(this){
           JSONObject next=new JSONObject(state.toString());
-          next.put("record",remoteRecord).put("base",remote).put("dirty",false).put("lastSynced",now());
+          next.put("record",remoteRecord).put("base",remote).put("dirty",false).put("epoch",next.optLong("epoch")+1).put("lastSynced",now());
           next.remove("pending");next.remove("pendingFileId");next.remove("pendingEpoch");next.remove("authorityPending");
           next.put("authorityId",remoteAuthority);
           if(!spaceFor(next))throw new Exception(COPY_LOW_SPACE);
@@ -450,7 +450,7 @@ final class AndroidArchiveCopy {
           synchronized(this){JSONObject next=new JSONObject(state.toString());next.put("pendingFileId",fileId);save(next);}
           schedule(1);
         }
-      }else if(head==null){
+      }else if(head==null&&!state.has("record")){
         if(!client.list(LEGACY_ARCHIVE).isEmpty())throw new Exception(COPY_NEEDS_SOURCE);
         synchronized(this){
           JSONObject next=new JSONObject(state.toString());
@@ -475,7 +475,7 @@ final class AndroidArchiveCopy {
           // Checked again under the lock because an edit may have landed while the remote record
           // was loading.
           if(state.optBoolean("dirty"))throw new Exception(COPY_CONFLICT);
-          JSONObject next=new JSONObject(state.toString());next.put("record",remoteRecord).put("base",remote).put("lastSynced",now());
+          JSONObject next=new JSONObject(state.toString());next.put("record",remoteRecord).put("base",remote).put("epoch",next.optLong("epoch")+1).put("lastSynced",now());
           // Without room to save, the remote record is still shown read-only through
           // readOnlyRecord.
           if(!spaceFor(next)){readOnlyRecord=remoteRecord;throw new Exception(COPY_LOW_SPACE);}save(next);readOnlyRecord=null;status="saved";error="";
