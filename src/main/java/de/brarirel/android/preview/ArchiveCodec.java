@@ -425,7 +425,9 @@ final class ArchiveCodec {
             fields.put("descEN", encode(data.optString("descEN")));
             for (String text : new String[]{"titleDE", "titleEN"}) if (data.has(text) && (number(fields.getOrDefault("manualFlags", "0")) & 1) == 0) fields.put(text, encode(data.optString(text)));
             if (data.has("calendarLanguage")) fields.put("calendarLanguage", data.optString("calendarLanguage"));
-            fields.put("flags", "32");
+            // Flag 32 keeps the inserted dates from being replaced by a later maintenance run. An
+            // announcement has no dates yet, so it stays open for them.
+            if (!future) fields.put("manualFlags", "32");
             // The target file already ends in exactly one newline, so the new line is appended
             // directly.
             for (int i = 0; i < nextFiles.length(); i++) {

@@ -106,6 +106,17 @@ public class ArchiveCodecTest {
     assertEquals("seen it", entry(edited, "S01").getString("note"));
   }
 
+  @Test public void maintenanceKeepsInsertedDatesButFillsAnInsertedAnnouncement() throws Exception {
+    var archive = ArchiveCodec.edit(record("Show (2024).txt", "S01; tmdb=5; eps=1; dates=2024-03-01\n"), "insert", insert(2, "2025-01-01"));
+    archive = ArchiveCodec.edit(archive, "insert", insert(3).put("announcementOnly", true).put("announcedStart", "2025-06-01"));
+    final var dates = new JSONArray().put("2025-07-01");
+    final var result = ArchiveCodec.maintenance(archive, new JSONArray()
+      .put(new JSONObject().put("tmdbId", 5).put("seasonLabel", "S02").put("termindaten", dates).put("episoden", 1))
+      .put(new JSONObject().put("tmdbId", 5).put("seasonLabel", "S03").put("termindaten", dates).put("episoden", 1)));
+    assertEquals("[\"2025-01-01\"]", entry(result, "S02").getJSONArray("dates").toString());
+    assertEquals("[\"2025-07-01\"]", entry(result, "S03").getJSONArray("dates").toString());
+  }
+
   @Test public void maintenanceRollsBackBadDatesAndInsertsAfterTheLineUpdates() throws Exception {
     final var archive = record("Show (2024).txt", "S01; tmdb=5; eps=1; dates=2024-03-01\n");
     final var bad = new JSONObject().put("tmdbId", 5).put("seasonLabel", "S01").put("titleEN", "Shown")
