@@ -136,10 +136,11 @@ final class Maintenance {
           if (expectedStart.isEmpty() && local != null) {
             expectedStart = local.optString("startOriginal");
           }
-          if (local == null && !expectedStart.isEmpty() && expectedStart.compareTo(today) <= 0) {
+          // Seasons after a seen last season are reported at the insert below instead.
+          if (local == null && !expectedStart.isEmpty() && expectedStart.compareTo(today) <= 0
+            && !(number > last && wasSeen)) {
             report.put(new JSONObject().put("kind", "missing-season").put("title", title).put("season", number).put("date", expectedStart));
           }
-          // Seasons after a seen last season are reported at the insert below instead.
           if (local == null && (expectedStart.isEmpty() || expectedStart.compareTo(today) > 0)
             && !(number > last && wasSeen)) {
             report.put(new JSONObject().put("kind", "announced-season").put("title", title).put("season", number).put("date", expectedStart));
@@ -158,10 +159,7 @@ final class Maintenance {
               }
             }
           } else {
-            final var announcementChange = SeasonAnnouncements.update(announcements, number, expectedStart, title, english, today);
-            if (announcementChange != null) {
-              report.put(announcementChange);
-            }
+            SeasonAnnouncements.update(announcements, number, expectedStart, title, english, today);
           }
           for (int i = 0; i < episodes.length(); i++) {
             final var episode = episodes.getJSONObject(i);

@@ -80,12 +80,13 @@ public class MaintenanceTest {
   }
 
   @Test public void newSeasonAfterASeenLastSeasonBecomesAnInsert() throws Exception {
-    series(5, "2023-01-01,2023-01-08", "2024-07-01,2024-07-08");
+    series(5, "2023-01-01,2023-01-08", "2024-05-01,2024-05-08");
     final var result = Maintenance.run(rows("S01; tmdb=5; eps=2; seen=1; dates=2023-01-01,2023-01-08\n"), source, "DE", true, NOW);
     final var payload = find(result.getJSONArray("patches"), "seasonLabel", "S02").getJSONObject("insertPayload");
     assertEquals(2, payload.getInt("staffelNummer"));
-    assertEquals("[\"2024-07-01\",\"2024-07-08\"]", payload.getJSONArray("termindaten").toString());
+    assertEquals("[\"2024-05-01\",\"2024-05-08\"]", payload.getJSONArray("termindaten").toString());
     assertEquals("Show 5", payload.getString("titleEN"));
+    assertEquals(1, result.getJSONArray("report").length());
     assertEquals(2, find(result.getJSONArray("report"), "kind", "added-season").getInt("season"));
   }
 
