@@ -40,7 +40,7 @@ final class AndroidArchiveSession {
      * epoch rises on every load, edit and maintenance step, so callers can detect a record that
      * changed under them.
      */
-    final String owner; private final Factory factory; private final AtomicFile disk, pendingCalendar; private final File logFile; private JSONObject confirmed, record; private String token, status="loading", error="", baseline="", calendarBaseline="", message="", phase=""; private boolean dirty, loaded, started, busy, closed, forceSave, calendarPending; private int current, total; private long epoch, phaseStart, closeStart; private CalendarScope.Projection calendarProjection; private Set<String> pendingScopes=new TreeSet<>(); private Listener listener; private final ExecutorService worker=Executors.newSingleThreadExecutor();
+    final String owner; private final Factory factory; private final AtomicFile disk, pendingCalendar; private final File logFile; private JSONObject confirmed, record; private volatile String token; private String status="loading", error="", baseline="", calendarBaseline="", message="", phase=""; private boolean dirty, loaded, started, busy, closed, forceSave, calendarPending; private int current, total; private long epoch, phaseStart, closeStart; private CalendarScope.Projection calendarProjection; private Set<String> pendingScopes=new TreeSet<>(); private Listener listener; private final ExecutorService worker=Executors.newSingleThreadExecutor();
 
     AndroidArchiveSession(Context context, String owner, String token, Listener listener) throws Exception { this(context, owner, token, listener, SessionArchiveClient::new); }
     /**
