@@ -524,7 +524,7 @@ final class AndroidArchiveCopy {
   private static final String COPY_LOW_SPACE="COPY_LOW_SPACE";
   private static final String COPY_PREFIX="brarirel-copy-v2-";
   private static final String LEGACY_ARCHIVE="brarirel-archive-v1.json";
-  private static final int RELEASE_NUMBER=38;
+  private static final int RELEASE_NUMBER=BuildConfig.BRARIREL_RELEASE;
   /**
    * A null or empty remote id never triggers an install. A null local id counts as different.
    */

@@ -17,7 +17,7 @@ final class ArchiveAuthority {
      */
     static JSONObject select(JSONObject current, String owner, String now, String revision) throws Exception {
         ArchiveCodec.assertReadableRelease(current.opt("releaseNumber"));
-        JSONObject selected = new JSONObject(current.toString()).put("releaseNumber", 38);
+        JSONObject selected = new JSONObject(current.toString()).put("releaseNumber", BuildConfig.BRARIREL_RELEASE);
         selected.put("revision", revision).put("parent", "").put("generatedAt", now);
         selected.put("authorityId", selected.getString("revision"));
         ArchiveCodec.validate(selected, owner);

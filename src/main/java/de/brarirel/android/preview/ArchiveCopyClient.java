@@ -64,7 +64,7 @@ class ArchiveCopyClient {
                     output.write(buffer,0,read);
                     // The limit is 64 MiB (67,108,864 bytes). It is checked after each write, so
                     // the buffer can pass it by at most one 8192-byte chunk before this throws.
-                    if(output.size()>67_108_864)throw new Exception("COPY_TOO_LARGE");
+                    if(output.size()>ArchiveCodec.LIMIT)throw new Exception("COPY_TOO_LARGE");
                 }
                 return new JSONObject(output.toString("UTF-8"));
             }
