@@ -68,22 +68,22 @@ final class AndroidArchiveCopy {
         if(out.size()>128*1024*1024)throw new Exception("COPY_TOO_LARGE");
       }
       state=new JSONObject(out.toString("UTF-8"));
-      if(!account.equals(state.getString("owner")))throw new Exception("COPY_ACCOUNT_CHANGED");
-      if(state.optBoolean("releaseMismatch"))error="COPY_VERSION_MISMATCH";
+      if(!account.equals(state.getString("owner")))throw new Exception(COPY_ACCOUNT_CHANGED);
+      if(state.optBoolean("releaseMismatch"))error=COPY_VERSION_MISMATCH;
       if(state.has("record"))ArchiveCodec.validate(state.getJSONObject("record"),account);
       if(state.has("pending"))ArchiveCodec.validate(state.getJSONObject("pending"),account);
     }catch(FileNotFoundException ignored){
     }catch(Exception error){
       // Any load failure other than a version mismatch becomes COPY_LOCAL_STATE_INVALID, which is
       // fatal and makes every later sync stop at once.
-      this.error=AndroidArchiveCopy.COPY_VERSION_MISMATCH.equals(error.getMessage())?
-          AndroidArchiveCopy.COPY_VERSION_MISMATCH:"COPY_LOCAL_STATE_INVALID";
+      this.error=COPY_VERSION_MISMATCH.equals(error.getMessage())?
+          COPY_VERSION_MISMATCH:COPY_LOCAL_STATE_INVALID;
     }
   }
 
   private synchronized void save(JSONObject next)throws Exception{
     if(closed)throw new Exception("COPY_CLOSED");
-    if(!spaceFor(next))throw new Exception("COPY_LOW_SPACE");
+    if(!spaceFor(next))throw new Exception(COPY_LOW_SPACE);
     FileOutputStream out=null;
     try{
       out=disk.startWrite();
@@ -150,7 +150,7 @@ final class AndroidArchiveCopy {
    * Precedence is low space first, then a pending authority publish unless a hard local error is
    * set, then the error, then the plain status.
    */
-  synchronized String status(){return !space()?"COPY_LOW_SPACE":state.optBoolean("authorityPending")&&!error.matches("COPY_(VERSION_MISMATCH|ACCOUNT_CHANGED|LOCAL_STATE_INVALID)")?"authority-pending":error.isEmpty()?status:error;}
+  synchronized String status(){return !space()?COPY_LOW_SPACE:state.optBoolean("authorityPending")&&!error.matches("COPY_(VERSION_MISMATCH|ACCOUNT_CHANGED|LOCAL_STATE_INVALID)")?"authority-pending":error.isEmpty()?status:error;}
   boolean busy(){return busy;}
   synchronized String calendarId(){JSONObject record=readOnlyRecord!=null?readOnlyRecord:state.optJSONObject("record");JSONObject calendar=record==null?null:record.optJSONObject("calendar");return calendar==null?"":calendar.optString("id");}
   synchronized JSONObject snapshot()throws Exception{
@@ -161,7 +161,7 @@ final class AndroidArchiveCopy {
         .put("entries",ArchiveCodec.entries(recordObject));
   }
   synchronized void maintenance(long expectedEpoch,JSONArray maintenance)throws Exception{
-    if(!writable())throw new Exception(space()?(error.isEmpty()?"COPY_LOADING":error):"COPY_LOW_SPACE");
+    if(!writable())throw new Exception(space()?(error.isEmpty()?"COPY_LOADING":error):COPY_LOW_SPACE);
     // Callers pass the epoch from their snapshot, so a change made in between is rejected.
     if(state.optLong("epoch")!=expectedEpoch)throw new Exception("COPY_LOCAL_CHANGED");
     JSONObject next=new JSONObject(state.toString());
@@ -177,7 +177,7 @@ final class AndroidArchiveCopy {
     schedule(1);
   }
   synchronized void edit(String recordId,JSONObject patch)throws Exception{
-    if(!writable())throw new Exception(space()?(error.isEmpty()?"COPY_LOADING":error):"COPY_LOW_SPACE");
+    if(!writable())throw new Exception(space()?(error.isEmpty()?"COPY_LOADING":error):COPY_LOW_SPACE);
     JSONObject next=new JSONObject(state.toString());
     next.put("record",ArchiveCodec.edit(next.getJSONObject("record"),recordId,patch));
     next.put("dirty",true).put("epoch",next.getLong("epoch")+1);
@@ -522,7 +522,7 @@ final class AndroidArchiveCopy {
   private static final String COPY_NEEDS_SOURCE="COPY_NEEDS_SOURCE";
   private static final String COPY_LOCAL_STATE_INVALID="COPY_LOCAL_STATE_INVALID";
   private static final String COPY_LOW_SPACE="COPY_LOW_SPACE";
-  private static final String COPY_PREFIX="brarirel-copy-v2-";
+  private static final String COPY_PREFIX=ArchiveCodec.PREFIX;
   private static final String LEGACY_ARCHIVE="brarirel-archive-v1.json";
   private static final int RELEASE_NUMBER=BuildConfig.BRARIREL_RELEASE;
   /**

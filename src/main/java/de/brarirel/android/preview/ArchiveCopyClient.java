@@ -123,13 +123,12 @@ class ArchiveCopyClient {
             String revision=properties.getString("revision");
             String parent=properties.getString("parent");
             if(!properties.getString("owner").equals(owner)||
-                !revision.matches("[a-f0-9]{8}-[a-f0-9]{4}-[a-f0-9]{4}-[a-f0-9]{4}-[a-f0-9]{12}")||
-                !(parent.isEmpty()||parent.matches("[a-f0-9]{8}-[a-f0-9]{4}-[a-f0-9]{4}-[a-f0-9]{4}-[a-f0-9]{12}"))||
-                !file.getString("name").equals("brarirel-copy-v2-"+revision+".json"))
+                !revision.matches(ArchiveCodec.UUID)||
+                !(parent.isEmpty()||parent.matches(ArchiveCodec.UUID))||
+                !file.getString("name").equals(ArchiveCodec.PREFIX+revision+".json"))
                 throw new Exception("COPY_INVALID");
             if(properties.optString("authorityId").isEmpty())withoutAuthority++;
-            else if(!properties.optString("authorityId").matches(
-                "[a-f0-9]{8}-[a-f0-9]{4}-[a-f0-9]{4}-[a-f0-9]{4}-[a-f0-9]{12}"))
+            else if(!properties.optString("authorityId").matches(ArchiveCodec.UUID))
                 throw new Exception("COPY_INVALID");
             else authorities.add(properties.getString("authorityId"));
             // The same revision may be listed twice only if checksum, parent and authorityId all
@@ -192,7 +191,7 @@ class ArchiveCopyClient {
         String revision=copy.getString("revision");
         String boundary="brarirel-"+revision;
         JSONObject metadata=new JSONObject()
-            .put("name","brarirel-copy-v2-"+revision+".json").put("mimeType","application/json")
+            .put("name",ArchiveCodec.PREFIX+revision+".json").put("mimeType","application/json")
             .put("parents",new JSONArray().put("appDataFolder"))
             .put("appProperties",new JSONObject().put("releaseNumber",String.valueOf(BuildConfig.BRARIREL_RELEASE))
                 .put("owner",copy.getString("owner"))

@@ -77,7 +77,7 @@ class SessionArchiveClient extends ArchiveCopyClient {
     do {
       JSONObject page = get("https://www.googleapis.com/drive/v3/files?spaces=appDataFolder&pageSize=1000&fields="
         + esc("nextPageToken,files(id,modifiedTime)")
-        + "&q=" + esc("name = 'brarirel-session-v1.json' and trashed = false") + "&pageToken=" + esc(token));
+        + "&q=" + esc("name = '" + NAME + "' and trashed = false") + "&pageToken=" + esc(token));
       JSONArray files = page.getJSONArray("files");
       for (int i = 0; i < files.length(); i += 1) {
         JSONObject item = files.getJSONObject(i);
@@ -96,7 +96,7 @@ class SessionArchiveClient extends ArchiveCopyClient {
       + "?alt=media"), id);
     // With no session file, this falls back to the newest "brarirel-copy-v2-" file. imported is set
     // only on this path.
-    List<JSONObject> files = list("brarirel-copy-v2-");
+    List<JSONObject> files = list(ArchiveCodec.PREFIX);
     files.sort((left, right) -> {
       int order = right.optString("modifiedTime").compareTo(left.optString("modifiedTime"));
       return 0 == order ? right.optString("id").compareTo(left.optString("id")) : order;
