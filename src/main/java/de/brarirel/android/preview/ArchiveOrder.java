@@ -10,35 +10,35 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class ArchiveOrder {
-    static String title(JSONObject game, boolean english) {
+    static String title(JSONObject entry, boolean english) {
         // Falls back to the plain title when the localized one is missing or empty.
-        String value = game.optString(english ? "titleEN" : "titleDE");
-        return value.isEmpty() ? game.optString("title") : value;
+        String value = entry.optString(english ? "titleEN" : "titleDE");
+        return value.isEmpty() ? entry.optString("title") : value;
     }
 
-    static String start(JSONObject game) {
-        JSONArray offer = game.optJSONArray("dates");
-        String value = offer == null ? "" : offer.optString(0);
+    static String start(JSONObject entry) {
+        JSONArray dates = entry.optJSONArray("dates");
+        String value = dates == null ? "" : dates.optString(0);
         // Only yyyy-mm-dd is accepted, so plain string comparison orders dates chronologically.
         return value.matches("\\d{4}-\\d{2}-\\d{2}") ? value : "";
     }
 
-    static int season(JSONObject game) {
+    static int season(JSONObject entry) {
         // Keeps digits only, so "Staffel 3" yields "3".
-        return ArchiveCodec.number(game.optString("seasonLabel")
+        return ArchiveCodec.number(entry.optString("seasonLabel")
             .replaceAll("\\D", ""));
     }
 
-    static String label(JSONObject game, boolean english) {
-        return title(game, english) + " (" + game.optString("year") + ") ["
-            + game.optString("seasonLabel") + "]";
+    static String label(JSONObject entry, boolean english) {
+        return title(entry, english) + " (" + entry.optString("year") + ") ["
+            + entry.optString("seasonLabel") + "]";
     }
 
     static List<JSONObject> sorted(JSONArray source, boolean newest, boolean english) {
-        List<JSONObject> games = new ArrayList<>();
+        List<JSONObject> entries = new ArrayList<>();
         for (int index = 0; index < source.length(); index++) {
-            JSONObject game = source.optJSONObject(index);
-            if (game != null) games.add(game);
+            JSONObject entry = source.optJSONObject(index);
+            if (entry != null) entries.add(entry);
         }
         Collator collator = Collator.getInstance(english ? Locale.ENGLISH : Locale.GERMAN);
         // Primary strength ignores case and accents. Equal labels keep their input order because
@@ -59,23 +59,23 @@ final class ArchiveOrder {
             }
             return collator.compare(label(left, english), label(right, english));
         };
-        games.sort(order);
-        return games;
+        entries.sort(order);
+        return entries;
     }
 
     /**
      * Codes are 4 seen, 1 announced or upcoming, 0 undated, 2 running, 3 over. today must be
      * yyyy-mm-dd to compare correctly.
      */
-    static int status(JSONObject game, String today) {
-        if (game.optInt("seen") == 1) return 4;
-        if (game.optBoolean("announcementOnly")) return 1;
-        JSONArray offer = game.optJSONArray("dates");
-        if (offer == null || offer.length() == 0) return 0;
-        if (offer.optString(0).compareTo(today) > 0) return 1;
+    static int status(JSONObject entry, String today) {
+        if (entry.optInt("seen") == 1) return 4;
+        if (entry.optBoolean("announcementOnly")) return 1;
+        JSONArray dates = entry.optJSONArray("dates");
+        if (dates == null || dates.length() == 0) return 0;
+        if (dates.optString(0).compareTo(today) > 0) return 1;
         // The first date is taken as the start and the last as the end, so a run ending today
         // still counts as running.
-        return offer.optString(offer.length() - 1).compareTo(today) >= 0 ? 2 : 3;
+        return dates.optString(dates.length() - 1).compareTo(today) >= 0 ? 2 : 3;
     }
 
     static String icon(int state) {
