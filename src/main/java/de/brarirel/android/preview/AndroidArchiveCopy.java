@@ -176,10 +176,10 @@ final class AndroidArchiveCopy {
     notifyChange();
     schedule(1);
   }
-  synchronized void edit(String recordId,JSONObject patch)throws Exception{
+  synchronized void edit(String command,JSONObject patch)throws Exception{
     if(!writable())throw new Exception(space()?(error.isEmpty()?"COPY_LOADING":error):COPY_LOW_SPACE);
     JSONObject next=new JSONObject(state.toString());
-    next.put("record",ArchiveCodec.edit(next.getJSONObject("record"),recordId,patch));
+    next.put("record",ArchiveCodec.edit(next.getJSONObject("record"),command,patch));
     next.put("dirty",true).put("epoch",next.getLong("epoch")+1);
     save(next);
     status="pending";
@@ -293,10 +293,10 @@ final class AndroidArchiveCopy {
     if(!calendar.getString("mode").equals("google")||!calendar.getString("id").isEmpty()||
         (CalendarCopy.desired(source).isEmpty()&&SeasonAnnouncements.desired(ArchiveCodec.entries(source)).isEmpty()))return;
     String marker="BrariRel archive "+source.getString("revision");
-    String token="";
+    String pageToken="";
     String existing="";
     do{
-      JSONObject page=client.get("https://www.googleapis.com/calendar/v3/users/me/calendarList?maxResults=250&showHidden=true&pageToken="+ArchiveCopyClient.esc(token));
+      JSONObject page=client.get("https://www.googleapis.com/calendar/v3/users/me/calendarList?maxResults=250&showHidden=true&pageToken="+ArchiveCopyClient.esc(pageToken));
       JSONArray items=page.optJSONArray("items");
       if(items!=null)for(int i=0;i<items.length();i++){
         JSONObject item=items.getJSONObject(i);
@@ -307,8 +307,8 @@ final class AndroidArchiveCopy {
           existing=item.getString("id");
         }
       }
-      token=page.optString("nextPageToken");
-    }while(!token.isEmpty());
+      pageToken=page.optString("nextPageToken");
+    }while(!pageToken.isEmpty());
     if(existing.isEmpty()){
       synchronized(this){
         // The flag is saved before the create request. If it is still set and no marked calendar

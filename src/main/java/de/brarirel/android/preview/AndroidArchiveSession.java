@@ -137,7 +137,7 @@ final class AndroidArchiveSession {
     private SessionArchiveClient client(){SessionArchiveClient client=factory.create(token);client.trace=(name,started,ok,failure)->{time(name,started,ok);if(failure!=null)log("GOOGLE_REQUEST_FAILED",failure);};client.progress=(name,completed,overall)->report(name,completed,overall);client.calendarPlan=data->detail(data.has("method")?"CALENDAR_OPERATION":"CALENDAR_PLAN",data);return client;}
     synchronized boolean busy(){return busy;} synchronized String status(){return error.isEmpty()?status:error;} synchronized String message(){return message;} synchronized String calendarId(){return record.optJSONObject("calendar")==null?"":record.optJSONObject("calendar").optString("id");}
     synchronized JSONObject snapshot()throws Exception{return new JSONObject().put("owner",owner).put("epoch",epoch).put("generatedAt",record.getString("generatedAt")).put("entries",ArchiveCodec.entries(record));}
-    synchronized void edit(String uid, JSONObject attributes)throws Exception{if(!writable())throw new Exception("SESSION_BUSY");record=ArchiveCodec.edit(record,uid,attributes);dirty=hasChanges();epoch++;status=dirty?"pending":"saved";changed();}
+    synchronized void edit(String command, JSONObject attributes)throws Exception{if(!writable())throw new Exception("SESSION_BUSY");record=ArchiveCodec.edit(record,command,attributes);dirty=hasChanges();epoch++;status=dirty?"pending":"saved";changed();}
     /**
      * Rejects operations planned against an older snapshot, because observedEpoch must equal the
      * current epoch.

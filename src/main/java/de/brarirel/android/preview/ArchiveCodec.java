@@ -82,12 +82,12 @@ final class ArchiveCodec {
         return name.length() <= 240 && name.matches("[^\\\\/:*?\"<>|\\x00-\\x1f]+\\.[tT][xX][tT]") && !name.toLowerCase(Locale.ROOT).matches("^(!!brarirel_log_|fanal_|\\.|con\\.|prn\\.|aux\\.|nul\\.|com[1-9]\\.|lpt[1-9]\\.).*");
     }
 
-    static JSONObject validate(JSONObject value, String device) throws Exception {
+    static JSONObject validate(JSONObject value, String owner) throws Exception {
         assertReadableRelease(value.opt("releaseNumber"));
         // Missing fields read as empty or 0, so a missing owner or revision fails. Parent and
         // authorityId may be empty, but otherwise must be lowercase UUIDs, and parent must differ
         // from revision.
-        if (value.optInt("schema") != 2 || !device.equals(value.optString("owner")) || !value.optString("revision").matches(UUID) || (!value.optString("parent").isEmpty() && !value.optString("parent").matches(UUID)) || value.optString("parent").equals(value.optString("revision")) || (!value.optString("authorityId").isEmpty() && !value.optString("authorityId").matches(UUID)) || !value.optString("generatedAt").matches("\\d{4}-\\d{2}-\\d{2}T.*Z") || value.optJSONArray("files") == null || value.getJSONArray("files").length() > 20000) throw new Exception("COPY_INVALID");
+        if (value.optInt("schema") != 2 || !owner.equals(value.optString("owner")) || !value.optString("revision").matches(UUID) || (!value.optString("parent").isEmpty() && !value.optString("parent").matches(UUID)) || value.optString("parent").equals(value.optString("revision")) || (!value.optString("authorityId").isEmpty() && !value.optString("authorityId").matches(UUID)) || !value.optString("generatedAt").matches("\\d{4}-\\d{2}-\\d{2}T.*Z") || value.optJSONArray("files") == null || value.getJSONArray("files").length() > 20000) throw new Exception("COPY_INVALID");
         Set<String> names = new HashSet<>();
         long size = 0;
         for (int i = 0; i < value.getJSONArray("files").length(); i++) {
@@ -195,15 +195,15 @@ final class ArchiveCodec {
                     previousMonth = month;
                     continue;
                 }
-                Matcher short_ = Pattern.compile("(\\d{1,2})\\.(\\d{1,2})\\.?").matcher(value);
-                if (short_.matches()) {
-                    int month = number(short_.group(2));
+                Matcher shortDate = Pattern.compile("(\\d{1,2})\\.(\\d{1,2})\\.?").matcher(value);
+                if (shortDate.matches()) {
+                    int month = number(shortDate.group(2));
                     // A short date whose month is lower than the previous one moves to the next
                     // year. With start 2024-11-01, "20.12., 3.1." yields 2024-12-20 and
                     // 2025-01-03. ISO entries set the month for this check but never change the
                     // year, and full d.m.yyyy entries reset it.
                     if (previousMonth > 0 && month < previousMonth) year++;
-                    String date = String.format(Locale.ROOT, "%04d-%02d-%02d", year, month, number(short_.group(1)));
+                    String date = String.format(Locale.ROOT, "%04d-%02d-%02d", year, month, number(shortDate.group(1)));
                     dateShift(date, 0);
                     out.put(date);
                     previousMonth = month;

@@ -148,16 +148,16 @@ final class CalendarCopy {
       page = result.optString("nextPageToken");
     } while (!page.isEmpty());
     // Seasons whose dates all lie in past years are left untouched in the calendar.
-    var announced = new HashSet<String>();
-    var episodes = ArchiveCodec.entries(data);
+    var pastSeasons = new HashSet<String>();
+    var entries = ArchiveCodec.entries(data);
     var currentYear = String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
-    for (int index = 0; index < episodes.length(); index++) {
-      var entry = episodes.getJSONObject(index);
+    for (int index = 0; index < entries.length(); index++) {
+      var entry = entries.getJSONObject(index);
       var dates = entry.getJSONArray("dates");
       boolean visibleYear = false;
       for (int item = 0; item < dates.length(); item++) if (dates.getString(item).substring(0, 4).compareTo(currentYear) >= 0) visibleYear = true;
       // Seasons with no dates are not protected, so their leftover events get deleted.
-      if (dates.length() > 0 && !visibleYear) announced.add(entry.getInt("tmdbId") + ":" + entry.getString("seasonLabel"));
+      if (dates.length() > 0 && !visibleYear) pastSeasons.add(entry.getInt("tmdbId") + ":" + entry.getString("seasonLabel"));
     }
 
     var wanted = new LinkedHashMap<String, JSONObject>();
@@ -173,7 +173,7 @@ final class CalendarCopy {
       var marker = event.getJSONObject("extendedProperties").getJSONObject("private");
       var eventKey = key(event);
       var replacement = wanted.get(eventKey);
-      if (replacement == null && announced.contains(marker.optString("tmdbId") + ":" + marker.optString("season"))) continue;
+      if (replacement == null && pastSeasons.contains(marker.optString("tmdbId") + ":" + marker.optString("season"))) continue;
       // Only untouched events (stored signature still matches their content) or a forced run may
       // be rewritten. The first such event per key is updated if its content differs; every
       // further one, and every event with no wanted counterpart, is deleted.

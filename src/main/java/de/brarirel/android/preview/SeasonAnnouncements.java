@@ -57,10 +57,10 @@ final class SeasonAnnouncements {
    * Builds one event per show and season key. The LinkedHashMap keeps first-seen order, and a
    * repeated key keeps the last item.
    */
-  static List<JSONObject> desired(JSONArray section) throws Exception {
+  static List<JSONObject> desired(JSONArray entries) throws Exception {
     Map<String, JSONObject> events = new LinkedHashMap<>();
-    for (int showIndex = 0; showIndex < section.length(); showIndex += 1) {
-      JSONObject show = section.getJSONObject(showIndex);
+    for (int showIndex = 0; showIndex < entries.length(); showIndex += 1) {
+      JSONObject show = entries.getJSONObject(showIndex);
       JSONArray announcements = show.optJSONArray("announcements");
       if (announcements == null) continue;
       for (int index = 0; index < announcements.length(); index += 1) {

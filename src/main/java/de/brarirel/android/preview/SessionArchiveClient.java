@@ -73,11 +73,11 @@ class SessionArchiveClient extends ArchiveCopyClient {
    * goes to the larger id.
    */
   private JSONObject latest() throws Exception {
-    JSONObject result = null; String token = "";
+    JSONObject result = null; String pageToken = "";
     do {
       JSONObject page = get("https://www.googleapis.com/drive/v3/files?spaces=appDataFolder&pageSize=1000&fields="
         + esc("nextPageToken,files(id,modifiedTime)")
-        + "&q=" + esc("name = '" + NAME + "' and trashed = false") + "&pageToken=" + esc(token));
+        + "&q=" + esc("name = '" + NAME + "' and trashed = false") + "&pageToken=" + esc(pageToken));
       JSONArray files = page.getJSONArray("files");
       for (int i = 0; i < files.length(); i += 1) {
         JSONObject item = files.getJSONObject(i);
@@ -85,15 +85,15 @@ class SessionArchiveClient extends ArchiveCopyClient {
           || item.optString("modifiedTime").equals(result.optString("modifiedTime"))
           && item.getString("id").compareTo(result.getString("id")) > 0) result = item;
       }
-      token = page.optString("nextPageToken");
-    } while (!token.isEmpty());
+      pageToken = page.optString("nextPageToken");
+    } while (!pageToken.isEmpty());
     return result;
   }
 
-  JSONObject loadSession(String id) throws Exception {
+  JSONObject loadSession(String owner) throws Exception {
     JSONObject file = latest();
     if (null != file) return ArchiveCodec.validate(get("https://www.googleapis.com/drive/v3/files/" + esc(file.getString("id"))
-      + "?alt=media"), id);
+      + "?alt=media"), owner);
     // With no session file, this falls back to the newest "brarirel-copy-v2-" file. imported is set
     // only on this path.
     List<JSONObject> files = list(ArchiveCodec.PREFIX);
@@ -102,7 +102,7 @@ class SessionArchiveClient extends ArchiveCopyClient {
       return 0 == order ? right.optString("id").compareTo(left.optString("id")) : order;
     });
     JSONObject result = files.isEmpty() ? null : ArchiveCodec.validate(get("https://www.googleapis.com/drive/v3/files/"
-      + esc(files.get(0).getString("id")) + "?alt=media"), id);
+      + esc(files.get(0).getString("id")) + "?alt=media"), owner);
     imported = null != result;
     return result;
   }
@@ -124,15 +124,15 @@ class SessionArchiveClient extends ArchiveCopyClient {
   }
 
   void prepareCalendar(JSONObject session) throws Exception {
-    JSONObject group = session.getJSONObject("calendar");
+    JSONObject calendar = session.getJSONObject("calendar");
     // Acts only in google mode while no calendar id is stored.
-    if (!group.optString("mode").equals("google") || !group.optString("id").isEmpty()) return;
+    if (!calendar.optString("mode").equals("google") || !calendar.optString("id").isEmpty()) return;
     // Returns when there is nothing to write, so no calendar is created.
     if (CalendarCopy.desired(session).isEmpty() && SeasonAnnouncements.desired(ArchiveCodec.entries(session)).isEmpty()) return;
-    String id = ""; String token = "";
+    String id = ""; String pageToken = "";
     do {
       JSONObject page = get("https://www.googleapis.com/calendar/v3/users/me/calendarList?maxResults=250"
-        + "&showHidden=true&pageToken=" + esc(token));
+        + "&showHidden=true&pageToken=" + esc(pageToken));
       JSONArray items = page.optJSONArray("items");
       for (int i = 0; null != items && i < items.length(); i += 1) {
         JSONObject item = items.getJSONObject(i);
@@ -141,10 +141,10 @@ class SessionArchiveClient extends ArchiveCopyClient {
           id = item.getString("id"); break;
         }
       }
-      token = page.optString("nextPageToken");
-    } while (id.isEmpty() && !token.isEmpty());
+      pageToken = page.optString("nextPageToken");
+    } while (id.isEmpty() && !pageToken.isEmpty());
     // Creates the calendar only if none was found.
-    group.put("id", id.isEmpty() ? request("https://www.googleapis.com/calendar/v3/calendars", "POST",
+    calendar.put("id", id.isEmpty() ? request("https://www.googleapis.com/calendar/v3/calendars", "POST",
       new JSONObject().put("summary", "BrariRel").put("description", "BrariRel session archive").toString(),
       "application/json").getString("id") : id);
   }
