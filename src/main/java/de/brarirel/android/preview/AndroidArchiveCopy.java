@@ -73,10 +73,10 @@ final class AndroidArchiveCopy {
       if(state.has("record"))ArchiveCodec.validate(state.getJSONObject("record"),account);
       if(state.has("pending"))ArchiveCodec.validate(state.getJSONObject("pending"),account);
     }catch(FileNotFoundException ignored){
-    }catch(Exception error){
+    }catch(Exception failure){
       // Any load failure other than a version mismatch becomes COPY_LOCAL_STATE_INVALID, which is
       // fatal and makes every later sync stop at once.
-      this.error=COPY_VERSION_MISMATCH.equals(error.getMessage())?
+      error=COPY_VERSION_MISMATCH.equals(failure.getMessage())?
           COPY_VERSION_MISMATCH:COPY_LOCAL_STATE_INVALID;
     }
   }
@@ -155,7 +155,7 @@ final class AndroidArchiveCopy {
   synchronized String calendarId(){JSONObject record=readOnlyRecord!=null?readOnlyRecord:state.optJSONObject("record");JSONObject calendar=record==null?null:record.optJSONObject("calendar");return calendar==null?"":calendar.optString("id");}
   synchronized JSONObject snapshot()throws Exception{
     // readOnlyRecord wins over the stored record while a remote record could not be saved.
-    JSONObject recordObject=this.readOnlyRecord!=null?this.readOnlyRecord:state.has("record")?state.getJSONObject("record"):null;
+    JSONObject recordObject=readOnlyRecord!=null?readOnlyRecord:state.has("record")?state.getJSONObject("record"):null;
     return recordObject==null?null:new JSONObject().put("epoch",state.optLong("epoch")).put("owner",owner)
         .put("generatedAt",recordObject.getString("generatedAt"))
         .put("entries",ArchiveCodec.entries(recordObject));
@@ -228,11 +228,11 @@ final class AndroidArchiveCopy {
         ArchiveCopyClient client=new ArchiveCopyClient(token);
         if(!owner.equals(client.owner()))throw new Exception(COPY_ACCOUNT_CHANGED);
         publishAuthority(client,authority,client.list(COPY_PREFIX));
-      }catch(Exception error){
+      }catch(Exception failure){
         synchronized(this){
-          this.error=String.valueOf(error.getMessage());
+          error=String.valueOf(failure.getMessage());
           status="error";
-          log("LOCAL_AUTHORITY_FAILED",this.error);
+          log("LOCAL_AUTHORITY_FAILED",error);
         }
       }finally{
         synchronized(this){busy=false;}

@@ -335,7 +335,7 @@ final class ArchiveCodec {
             }
             // Today's date uses the device's default time zone, unlike the UTC handling in
             // dateShift().
-            String today = new java.text.SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(new Date());
+            String today = new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(new Date());
             SeasonAnnouncements.update(announcements, data.getInt("staffelNummer"), data.getString("announcedStart"), data.getString("titel"), data.optString("calendarLanguage").equals("en"), today);
             // The announced episode count never decreases.
             for (int i = 0; i < announcements.length(); i++) if (announcements.getJSONObject(i).optInt("season") == data.getInt("staffelNummer")) announcements.getJSONObject(i).put("episodeCount", Math.max(announcements.getJSONObject(i).optInt("episodeCount"), data.optInt("episoden")));

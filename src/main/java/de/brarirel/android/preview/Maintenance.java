@@ -60,8 +60,8 @@ final class Maintenance {
           // and season patches carry no watchProviders key.
           providerInfo = null;
         }
-        final var providerUpdate = new JSONObject().put("tmdbId", tmdbId).put("title", title);
-        providers.put(providerUpdate.put("info", providerInfo == null ? JSONObject.NULL : providerInfo));
+        providers.put(new JSONObject().put("tmdbId", tmdbId).put("title", title)
+          .put("info", providerInfo == null ? JSONObject.NULL : providerInfo));
         final var rowsBySeason = new LinkedHashMap<Integer, JSONObject>();
         for (final var row : entry.getValue()) {
           // Only the digits of the label count, e.g. "S03" gives "03"; two rows with the same
