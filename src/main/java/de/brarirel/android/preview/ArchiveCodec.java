@@ -24,7 +24,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class ArchiveCodec {
-    static final int RELEASE = 38, LIMIT = 64 * 1024 * 1024;
+    static final int RELEASE = BuildConfig.BRARIREL_RELEASE, LIMIT = 64 * 1024 * 1024;
     static final String PREFIX = "brarirel-copy-v2-", UUID = "[a-f0-9]{8}-[a-f0-9]{4}-[a-f0-9]{4}-[a-f0-9]{4}-[a-f0-9]{12}";
 
     static void assertRelease(Object value) throws Exception {
